@@ -267,6 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Code 42 toggles music on every screen while not paused.
         if (keyCode == 42) MusicPlayer.setEnabled(!MusicPlayer.enabled);
+        if (keyCode == 42) soundIconTime = System.currentTimeMillis();
 
         // Opposite directions cancel each other, so at most one per axis is held.
         if (isKeyInSet(keyCode, 2)) {
@@ -1263,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int sx = stripIndex * stripWidth - distance; sx < 176; sx += stripWidth) {
             // Strip frames cycle through 34..37 by world position, so they stay fixed to the
             // ground while it scrolls.
-            GameUtil.drawFrame(g, 34 + GameUtil.cycleIndex(stripIndex++, 4), sx, stripY, 32, clipArea);
+            GameUtil.drawFrame(g, 34 + GameUtil.positiveMod(stripIndex++, 4), sx, stripY, 32, clipArea);
         }
 
         int layerWidth = GameUtil.loadImage(5).getWidth();
@@ -1282,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int frontX = frontFirst * layerStep - distance;
 
         for (int k = frontFirst; k < frontFirst + 3; k++) {
-            GameUtil.drawSprite(g, 6 + GameUtil.cycleIndex(k, 3), frontX, frontLayerY, 32, clipArea);
+            GameUtil.drawSprite(g, 6 + GameUtil.positiveMod(k, 3), frontX, frontLayerY, 32, clipArea);
             frontX += layerStep;
         }
 

@@ -1,6 +1,6 @@
 public class GameData {
 
-	public final static short[] tileIds = {
+	public final static short[] menuScreens = {
 		1, 2, 4, 5, 6, 7, -3,
 	};
 
@@ -9,7 +9,7 @@ public class GameData {
 	 */
 	public static String[] strings;
 
-	public final static short[] tileSizes = {
+	public final static short[] menuLabels = {
 		6, 5, 7, 9, 10, 11, 12,
 	};
 

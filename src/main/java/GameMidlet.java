@@ -98,10 +98,10 @@ public final class GameMidlet extends MIDlet implements Runnable {
 				}
 
 				if (GameCanvas.instance.hardMode) {
-					GameCanvas.instance.pendingScreen = 0;
+					GameCanvas.instance.nextScreen = 0;
 				}
 				else {
-					GameCanvas.instance.pendingScreen = 4;
+					GameCanvas.instance.nextScreen = 4;
 				}
 			}
 			else {
