@@ -473,6 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (optionIndex == 0) {
                 MusicPlayer.setEnabled(!MusicPlayer.enabled);
                 MusicPlayer.fireTrack.play();
+                needsRedraw = true;
             } else nextScreen = 10;
         }
 
@@ -690,10 +691,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void enterScene(long now, Graphics g)
     {
-        // Clears vertical holds so a key held across the switch does not scroll the new screen.
-        // Left and right are not cleared.
+        // Clears the holds so a key held across the switch does not scroll or move the new screen.
         upHeld = false;
         downHeld = false;
+        leftHeld = false;
+        rightHeld = false;
         if (currentScreen == 11) {
             logoImage = null;
             System.gc();
@@ -1733,8 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // them. If reading fails partway, the slots already read keep their new values.
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 
-                // Keeps the larger of the stored value and the value already in memory.
-                scoreValues[0] = Math.max(stream.readInt(), scoreValues[0]);
+                scoreValues[0] = stream.readInt();
                 scoreNames[0] = stream.readUTF();
                 scoreTotals[0] = stream.readInt();
 

@@ -112,6 +112,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			GameUtil.fetching = false;
 			GameCanvas.outcome = -1;
 		}
 	}

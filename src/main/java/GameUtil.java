@@ -367,8 +367,8 @@ public class GameUtil
 	 */
 	public static final String fetch(String url) throws IOException, NumberFormatException {
 		System.out.println("queryUrl(" + url + ")");
-		// fetching returns to false only after the whole body was read. An exception leaves it
-		// true, and startApp checks it.
+		// fetching returns to false after the whole body was read; GameMidlet.run clears it when
+		// this throws.
 		fetching = true;
 		final StreamConnection c = (StreamConnection) Connector.open(url, Connector.READ_WRITE);
 		InputStream is = c.openInputStream();

@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,8 +66,12 @@ public class GameTest {
 		Phone.press(Phone.DOWN);
 		assertEquals(0, GameCanvas.optionIndex);
 		boolean music = MusicPlayer.enabled;
+		// no move since Options was opened, as when select is pressed at once
+		GameCanvas.prevOptionIndex = GameCanvas.optionIndex;
+		int[] shown = Phone.screen();
 		Phone.press(Phone.SELECT);
 		assertEquals(!music, MusicPlayer.enabled);
+		assertFalse("the Music row shows the new value", Arrays.equals(shown, Phone.screen()));
 		Phone.press(Phone.RIGHT);
 		assertEquals(music, MusicPlayer.enabled);
 		Phone.press(Phone.DOWN);
@@ -104,6 +109,12 @@ public class GameTest {
 		DataInputStream stored = Phone.record("HIGHSCORESL");
 		stored.readInt();
 		assertEquals("AAAAAB", stored.readUTF());
+		// a moment later, right on the Name row opens the name entry; the cursor stays where it was
+		int col = GameCanvas.charCol;
+		Phone.sleep(250);
+		Phone.pressTo(Phone.RIGHT, 10);
+		assertEquals(col, GameCanvas.charCol);
+		Phone.pressTo(Phone.SOFT2, 5);
 		Phone.pressTo(Phone.SOFT2, 0);
 	}
 
@@ -112,6 +123,7 @@ public class GameTest {
 		Phone.open(10);
 		assertFalse(GameUtil.getString(31).contains("%s"));
 		assertTrue("the about text is longer than its box", game.aboutText[8] > 0);
+		assertTrue("the top and the bottom show every line", game.aboutText[8] <= game.aboutText[6] - game.aboutText[4]);
 		Phone.press(Phone.DOWN);
 		assertEquals(game.aboutText[8], game.aboutText[7]);
 		Phone.press(Phone.UP);

@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -9,6 +10,8 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import static org.junit.Assert.assertTrue;
 
@@ -124,6 +127,13 @@ public class Phone {
 		afterLanding();
 		press(SELECT);
 		waitFor("the next attempt", () -> GameCanvas.instance.stage == 0, 3000);
+	}
+
+	/** The pixels on the phone's screen. */
+	public static int[] screen() {
+		J2SEMutableImage display = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		BufferedImage image = (BufferedImage) display.getImage();
+		return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
 	}
 
 	/** The player that MusicPlayer last started and has not stopped, or null. */

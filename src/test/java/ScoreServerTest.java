@@ -130,7 +130,18 @@ public class ScoreServerTest {
 		Phone.press(Phone.SOFT1);
 		Phone.waitFor("the error", () -> GameCanvas.outcome == -1, 5000);
 		assertEquals(9, game.currentScreen);
+		assertFalse(GameUtil.fetching);
 		Phone.pressTo(Phone.SOFT2, 4);
+		// a run paused by the host stays paused, under the overlay
+		Phone.open(5);
+		Phone.sleep(400);
+		Phone.press(Phone.SELECT);
+		Phone.waitFor("the run-up", () -> game.stage == 1, 1000);
+		game.hideNotify();
+		game.showNotify();
+		assertTrue(game.paused && !GameUtil.fetching);
+		Phone.press(Phone.SELECT);
+		Phone.open(7);
 
 		Phone.press(Phone.SOFT1);
 		Phone.waitFor("the error", () -> GameCanvas.outcome == -1, 5000);
