@@ -801,6 +801,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (downHeld && sliderData[7] < sliderData[8] + 140) sliderData[7] = (short) Math.min(sliderData[8], sliderData[7] + 140);
         }
 
+        // One page a press: the holds are used once.
+        upHeld = false;
+        downHeld = false;
         needsRedraw = true;
     }
 
@@ -815,6 +818,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (upHeld && aboutText[7] > 0) aboutText[7] = (short) Math.max(0, aboutText[7] - 140);
         if (downHeld && aboutText[7] < aboutText[8] + 140) aboutText[7] = (short) Math.min(aboutText[8], aboutText[7] + 140);
 
+        upHeld = false;
+        downHeld = false;
         needsRedraw = true;
     }
 
@@ -1438,11 +1443,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 long remaining = Math.min(500L, duration - accelTime);
                 int speedCalc = (int) (120L * accelTime / 1000L);
                 // Stage 2 distance is the 150 px/s run over stage 1 and stage 2 together, plus an
-                // acceleration term over at most 1500 ms, plus an extra term over at most 500 ms
-                // past that window. For example, timeA = 2000 and duration = 1000 give 450 + 120 =
-                // 570, with remaining = 0. Integer division is applied left to right, so
-                // reordering these factors changes the result.
-                result = (int) (accelDistance + (speedCalc - 360L * Math.min(accelTime, (speedCalc - 150) / 360) / 1000L) * remaining / 1000L);
+                // acceleration term over at most 1500 ms, plus the gain falling by 360 per second
+                // (as in computeSpeed), at its mean, over at most 500 ms past that window. For
+                // example, timeA = 2000 and duration = 1000 give 450 + 120 = 570, with remaining =
+                // 0. Integer division is applied left to right, so reordering these factors changes
+                // the result.
+                result = (int) (accelDistance + (speedCalc - 360L * remaining / 2000L) * remaining / 1000L);
                 break;
             }
             case 3:
@@ -1564,8 +1570,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 4:
                 // A void attempt shows frame 0. A valid one shows frame 3 for the first 330 ms
-                // after landing, then frame 1 if it matches the best total, or frame 0 if it
-                // scored at least 2 but below the best.
+                // after landing, then frame 1 if it matches the best total and scored at least 2,
+                // as updatePlay picks the victory track, or else frame 0.
                 if (phaseBestScores[phase] == -2) {
                     result = 0;
                     break;
@@ -1574,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 result = 3;
 
                 if (elapsedTime(4, time) - elapsedTime(3, time) >= 330L) {
-                    if (phaseBestScores[phase] < scoreTotals[0] && phaseBestScores[phase] >= 2) {
+                    if (phaseBestScores[phase] < scoreTotals[0] || phaseBestScores[phase] < 2) {
                         result = 0;
                         break;
                     }

@@ -23,10 +23,14 @@ public final class GameMidlet extends MIDlet implements Runnable {
 			final DataInputStream dis = new DataInputStream(is);
 			// text.str holds an unsigned 16-bit count, then that many writeUTF strings. A read
 			// error leaves the remaining entries null.
-			final int nStr = dis.readUnsignedShort();
-			GameData.strings = new String[nStr];
-			for (int i = 0; i < nStr; ++i) {
-				GameData.strings[i] = dis.readUTF();
+			try {
+				final int nStr = dis.readUnsignedShort();
+				GameData.strings = new String[nStr];
+				for (int i = 0; i < nStr; ++i) {
+					GameData.strings[i] = dis.readUTF();
+				}
+			} finally {
+				dis.close();
 			}
 		} catch (final IOException ioe) {
 			ioe.printStackTrace();

@@ -371,15 +371,21 @@ public class GameUtil
 		// this throws.
 		fetching = true;
 		final StreamConnection c = (StreamConnection) Connector.open(url, Connector.READ_WRITE);
-		InputStream is = c.openInputStream();
 		StringBuffer buffy = new StringBuffer();
-		int b = -1;
-		while ((b = is.read()) != -1) {
-			// Each byte becomes one char, so multi-byte text is not decoded here.
-			buffy.append((char)b);
+		try {
+			InputStream is = c.openInputStream();
+			try {
+				int b = -1;
+				while ((b = is.read()) != -1) {
+					// Each byte becomes one char, so multi-byte text is not decoded here.
+					buffy.append((char)b);
+				}
+			} finally {
+				is.close();
+			}
+		} finally {
+			c.close();
 		}
-		is.close();
-		c.close();
 		fetching = false;
 
 		System.out.println("queryUrl: " + buffy.toString());
@@ -527,7 +533,7 @@ System.out.println(" > " + r);
 		int line_width = 0;
 
 		while (x < str.length()) {
-			if (x >= r.length - 2) {
+			if (pos >= r.length - 2) {
 				short[] oldResult = r;
 				int oldLen = r.length;
 				// Growing doubles the per-line area: 84 becomes 9 + 75 * 2 = 159.
@@ -562,8 +568,8 @@ System.out.println(" > " + r);
 			character_width = font.charWidth(character);
 
 			// An overlong line breaks at the last space or punctuation mark since its start and
-			// resumes one character past it. With no such mark it breaks mid-word at the current
-			// character.
+			// resumes past the space, or right after the mark. With no such mark it breaks mid-word
+			// at the current character.
 			if (line_width + character_width > w) {
 				r[pos++] = (short) line_y;
 				if (last_line_x == line_y) {
@@ -571,7 +577,8 @@ System.out.println(" > " + r);
 				}
 				else {
 					r[pos++] = (short) last_line_x;
-					x = last_line_x + 1;
+					line_width = font.substringWidth(str, line_y, last_line_x - line_y);
+					x = last_line_x + (str.charAt(last_line_x) == ' ' ? 1 : 0);
 				}
 				r[pos++] = (short) line_width;
 				r[1]++;

@@ -91,6 +91,8 @@ public class MusicPlayer
 				player.stop();
 				player.realize();
 				player.prefetch();
+				// A restart plays the track from its beginning.
+				player.setMediaTime(0);
 				player.start();
 				lastStartTime = System.currentTimeMillis();
 				playing = player;

@@ -128,6 +128,20 @@ public class GameTest {
 		assertEquals(game.aboutText[8], game.aboutText[7]);
 		Phone.press(Phone.UP);
 		assertEquals(0, game.aboutText[7]);
+		// thirty short lines, more than the first array holds, page one step a press
+		short[] about = game.aboutText;
+		String lines = new String(new char[30]).replace("\0", "a\n");
+		game.aboutText = GameUtil.layoutText(lines, GameCanvas.bodyFont, new int[] {about[3], about[4], about[5], about[6]});
+		assertEquals(30, game.aboutText[1]);
+		Phone.press(Phone.DOWN);
+		assertEquals(140, game.aboutText[7]);
+		game.aboutText = about;
+		// a hyphenated word breaks after the hyphen and keeps every character
+		String word = "aaaa-bbbb";
+		short[] broken = GameUtil.layoutText(word, GameCanvas.bodyFont, new int[] {0, 0, GameCanvas.bodyFont.stringWidth("aaaa-bb"), 50});
+		assertEquals(2, broken[1]);
+		assertEquals("aaaa-", word.substring(broken[9], broken[10]));
+		assertEquals("bbbb", word.substring(broken[12], broken[13]));
 		Phone.pressTo(Phone.SOFT2, 0);
 	}
 
