@@ -266,8 +266,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Code 42 toggles music on every screen while not paused.
-        if (keyCode == 42) MusicPlayer.setEnabled(!MusicPlayer.enabled);
-        if (keyCode == 42) soundIconTime = System.currentTimeMillis();
+        if (keyCode == 42) {
+            MusicPlayer.setEnabled(!MusicPlayer.enabled);
+            soundIconTime = System.currentTimeMillis();
+        }
 
         // Opposite directions cancel each other, so at most one per axis is held.
         if (isKeyInSet(keyCode, 2)) {
