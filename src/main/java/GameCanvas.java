@@ -1191,7 +1191,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameUtil.drawSprite(g, 2, backX - 176, 208, 32, clipArea);
         }
 
-        int startOffset = GameUtil.getSpriteWidth(0) - (GameData.offsets[0] - GameData.spriteRects[0]);
+        int startOffset = GameUtil.getSpriteWidth(0) - (GameData.spriteAnchors[0] - GameData.spriteRects[0]);
         // World x 0 maps to 88 - distance, so the runner at world x = distance is always drawn at
         // screen x 88.
         int originX = 88 - distance;
@@ -1299,14 +1299,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // runner and its shadow
         int runnerX = originX + phaseStats[0];
         int runnerY = groundY - phaseStats[1] + 4;
-        // The sprite comes from the layout of the current stage, with the animation frame at slot
+        // The sprite comes from the animation of the current stage, with its frame at slot
         // 3 onward. The shadow frame is the sprite id plus 17.
-        short spriteId = GameData.layouts[GameData.indexes[stage]][3 + phaseStats[2]];
-        int objX = runnerX - (GameData.offsets[spriteId] - GameData.spriteRects[spriteId << 2]);
+        short spriteId = GameData.animations[GameData.stageAnimations[stage]][3 + phaseStats[2]];
+        int objX = runnerX - (GameData.spriteAnchors[spriteId] - GameData.spriteRects[spriteId << 2]);
         int shadowId = spriteId + 17;
         int shadowIndex = spriteId << 1;
 
-        GameUtil.drawFrame(g, shadowId, objX + GameData.offsetsY[shadowIndex], groundY + 4 + GameData.offsetsY[shadowIndex + 1], 36, clipArea);
+        GameUtil.drawFrame(g, shadowId, objX + GameData.shadowOffsets[shadowIndex], groundY + 4 + GameData.shadowOffsets[shadowIndex + 1], 36, clipArea);
         GameUtil.drawFrame(g, spriteId, objX, runnerY, 36, clipArea);
 
         if (!paused && stage >= 0 && stage < 5) {
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The stage hint is hidden on the final stage until 500 ms after landing, and hidden
             // for good on the third attempt.
             if (stage != 4 || l1 >= 500L && phase < 2) {
-                GameUtil.drawStringById(g, GameData.flags[stage], 2, 207, 32, clipRect, smallBoldFont, 0xffffff, 0);
+                GameUtil.drawStringById(g, GameData.stageHints[stage], 2, 207, 32, clipRect, smallBoldFont, 0xffffff, 0);
             }
         }
 
@@ -1562,12 +1562,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 long flightTime = elapsedTime(3, time) - elapsedTime(2, time);
                 long maxTime = lift * 1000 / 294;
                 long capped = Math.min(maxTime, flightTime);
-                int idx = GameData.indexes[stage];
+                int idx = GameData.stageAnimations[stage];
 
-                // Flight time is spread over frames 0 .. layouts[idx][2]-1. stageSpeeds[2] is
+                // Flight time is spread over frames 0 .. animations[idx][2]-1. stageSpeeds[2] is
                 // recorded when leaving stage 2, where computeSpeed never returns below 150. That
                 // makes maxTime at least 112·1000/294 = 380, so the division is defined.
-                result = (int) (capped * (GameData.layouts[idx][2] - 1) / maxTime);
+                result = (int) (capped * (GameData.animations[idx][2] - 1) / maxTime);
                 break;
             }
             case 4:

@@ -13,11 +13,8 @@ public class GameData {
 		6, 5, 7, 9, 10, 11, 12,
 	};
 
-	/**
-	 * 0xFFFFFFFF is the int constant -1, so it fits a short and is stored as -1.
-	 */
-	public final static short[] flags = {
-		1, 2, 3, 0xFFFFFFFF, 13,
+	public final static short[] stageHints = {
+		1, 2, 3, -1, 13,
 	};
 
 	/**
@@ -89,37 +86,37 @@ public class GameData {
 		0, 26, 26, 26, // FRM=50 IMG=24 X=0 Y=26 W=26 H=26
 	};
 
-	public final static short[] offsets = {
+	public final static short[] spriteAnchors = {
 		14, 65, 129, 190, 228, 274, 337, 395, 428, 486, 526, 565, 621, 684, 738, 14, 41,
 	};
 
 	/**
-	 * Holds 34 values, two for each of the 17 in offsets.
+	 * Holds 34 values, two for each of the 17 in spriteAnchors.
 	 */
-	public final static short[] offsetsY = {
+	public final static short[] shadowOffsets = {
 		-36, -1, -22, -1, -10, -2, -13, -2, -21, -2, -21, -2, -9, -2, -15, -2, -25,
 		-2, -23, -2, -23, -2, -19, -2, 0, -2, -8, -2, -8, -2, -24, -2, -24, -2,
 	};
 
-	public final static short[][] layouts = {
+	public final static short[][] animations = {
 		{
-			(short) 0, 100, 1, 0,
+			0, 100, 1, 0,
 		},
 		{
-			(short) 1, 100, 8, 1, 2, 3, 4, 5, 6, 7, 8,
+			1, 100, 8, 1, 2, 3, 4, 5, 6, 7, 8,
 		},
 		{
-			(short) 1, 60, 8, 1, 3, 5, 7,
+			1, 60, 8, 1, 3, 5, 7,
 		},
 		{
-			(short) 0, 500, 8, 9, 10, 11, 12, 13, 13, 13, 14,
+			0, 500, 8, 9, 10, 11, 12, 13, 13, 13, 14,
 		},
 		{
-			(short) 0, 100, 2, 15, 16, 0, 14,
+			0, 100, 2, 15, 16, 0, 14,
 		},
 	};
 
-	public final static int[] indexes = {
+	public final static int[] stageAnimations = {
 		0,     //0000
 		1,     //0001
 		1,     //0010
