@@ -64,7 +64,7 @@ public class GameUtil
 	}
 
 
-	public static final void drawSprite(final Graphics g, int id, final int x, final int y, final int alignX, final int[] clip) {
+	public static final void drawSprite(final Graphics g, int id, final int x, final int y, final int align, final int[] clip) {
 		if (id == -1) {
 			return;
 		}
@@ -73,12 +73,12 @@ public class GameUtil
 		final int imageW = i.getWidth();
 		final int imageH = i.getHeight();
 		// The single align value supplies both the horizontal and the vertical anchor.
-		final int theX = x + GameUtil.alignX(imageW, alignX);
-		final int theY = y + GameUtil.alignY(imageH, alignX);
+		final int theX = x + GameUtil.alignX(imageW, align);
+		final int theY = y + GameUtil.alignY(imageH, align);
 		// Intersects the caller's clip with the image bounds. Drawing happens only while some
 		// width remains.
 		g.clipRect(theX, theY, imageW, imageH);
-		if ((g.getClipWidth() | g.getClipWidth()) > 0) {
+		if (g.getClipWidth() > 0) {
 			g.drawImage(i, theX, theY, 0);
 		}
 	}
@@ -97,7 +97,7 @@ public class GameUtil
 	 * The image id comes from spriteFrames and the source rectangle from spriteRects. A frame of
 	 * -1 draws nothing.
 	 */
-	public static final void drawFrame(final Graphics g, final int frame, final int x, final int y, final int alignX, final int[] clip) {
+	public static final void drawFrame(final Graphics g, final int frame, final int x, final int y, final int align, final int[] clip) {
 		if (frame == -1) {
 			return;
 		}
@@ -107,19 +107,19 @@ public class GameUtil
 		final int frmY = GameData.spriteRects[sInd + 1];
 		final int frmW = GameData.spriteRects[sInd + 2];
 		final int frmH = GameData.spriteRects[sInd + 3];
-		drawSpriteAligned(g, imgId, frmX, frmY, frmW, frmH, x, y, alignX, clip);
+		drawSpriteAligned(g, imgId, frmX, frmY, frmW, frmH, x, y, align, clip);
 	}
 
-	public static final void drawSpriteAligned(final Graphics g, int id, final int offsetX, final int offsetY, final int width, final int height, final int x, final int y, final int alignX, final int[] clip) {
+	public static final void drawSpriteAligned(final Graphics g, int id, final int offsetX, final int offsetY, final int width, final int height, final int x, final int y, final int align, final int[] clip) {
 		if (id == -1) {
 			return;
 		}
 		final Image i = loadImage(id);
 		GameUtil.setClip(g, clip);
-		final int theX = x + GameUtil.alignX(width, alignX);
-		final int theY = y + GameUtil.alignY(height, alignX);
+		final int theX = x + GameUtil.alignX(width, align);
+		final int theY = y + GameUtil.alignY(height, align);
 		g.clipRect(theX, theY, width, height);
-		if ((g.getClipWidth() | g.getClipWidth()) > 0) {
+		if (g.getClipWidth() > 0) {
 			// Shifting the image by the frame offset puts the frame's sub-rectangle at theX, theY.
 			// The clip hides the rest of the image.
 			g.drawImage(i, theX - offsetX, theY - offsetY, 0);
@@ -163,7 +163,7 @@ public class GameUtil
 
 	public static final int[] makeRect(final int x0, final int y0, final int x1, final int y1)
 	{
-		return new int[] { (int) x0, (int) y0, (int) x1, (int) y1 };
+		return new int[] { x0, y0, x1, y1 };
 	}
 
 	public static final int[] makeRectSized(final int x, final int y, final int w, final int h)
@@ -182,7 +182,7 @@ public class GameUtil
 	{
 		// Example: -1 gives 255, -128 gives 128.
 		if (b >= 0)
-			return (int) b;
+			return b;
 		else
 			return (256 + b);
 	}
@@ -228,11 +228,11 @@ public class GameUtil
 	 */
 	public static final void drawStringById(Graphics g, int id,
 			int posX, int posY, int align, int[] clip,
-			Font fontId, int colText, int colShadow)
+			Font font, int colText, int colShadow)
 	{
 		if (id == -1)
 			return;
-		GameUtil.drawShadowedText(g, getString(id), posX, posY, align, clip, fontId,
+		GameUtil.drawShadowedText(g, getString(id), posX, posY, align, clip, font,
 				colText, colShadow);
 	}
 
@@ -265,15 +265,15 @@ public class GameUtil
 	 * Draws a String with positioning and text effects
 	 */
 	public static final void drawShadowedText(Graphics g, String s, int x, int y,
-			int align, int[] clip, Font fontId,
+			int align, int[] clip, Font font,
 			int colText, int colShadow)
 	{
 		GameUtil.setClip(g, clip);
 
 
-		x += GameUtil.alignX(fontId.stringWidth(s), align);
-		y += GameUtil.alignY(fontId.getHeight(), align);
-		g.setFont(fontId);
+		x += GameUtil.alignX(font.stringWidth(s), align);
+		y += GameUtil.alignY(font.getHeight(), align);
+		g.setFont(font);
 		// The shadow is drawn first, 2 pixels right and down, so the text covers it.
 		g.setColor(colShadow);
 		g.drawString(s, x + 2, y + 2, 0);
@@ -371,14 +371,14 @@ public class GameUtil
 		// this throws.
 		fetching = true;
 		final StreamConnection c = (StreamConnection) Connector.open(url, Connector.READ_WRITE);
-		StringBuffer buffy = new StringBuffer();
+		StringBuffer response = new StringBuffer();
 		try {
 			InputStream is = c.openInputStream();
 			try {
 				int b = -1;
 				while ((b = is.read()) != -1) {
 					// Each byte becomes one char, so multi-byte text is not decoded here.
-					buffy.append((char)b);
+					response.append((char)b);
 				}
 			} finally {
 				is.close();
@@ -388,9 +388,9 @@ public class GameUtil
 		}
 		fetching = false;
 
-		System.out.println("queryUrl: " + buffy.toString());
+		System.out.println("queryUrl: " + response.toString());
 
-		return buffy.toString();
+		return response.toString();
 	}
 
 
@@ -503,11 +503,11 @@ System.out.println(" > " + r);
 	 */
 	public static final short[] layoutText(String str, Font font, int[] clip) {
 		int w = clip[2] - clip[0];
-		int GAMETEXT_H = clip[3] - clip[1];
+		int clipHeight = clip[3] - clip[1];
 		// Nine header shorts plus room for 25 lines of three.
 		short[] r = new short[84];
 
-		r[0] = (short) GameUtil.fontCode(font);
+		r[0] = GameUtil.fontCode(font);
 
 		//line count, widest line
 		r[1] = 0;
@@ -528,8 +528,8 @@ System.out.println(" > " + r);
 
 		char character;
 		int x = 0;
-		int last_line_x = 0;
-		int line_y = 0;
+		int lastBreak = 0;
+		int lineStart = 0;
 		int line_width = 0;
 
 		while (x < str.length()) {
@@ -548,7 +548,7 @@ System.out.println(" > " + r);
 
 			// A newline ends the line without being part of it, and the next line starts after it.
 			if (character == '\n') {
-				r[pos++] = (short) line_y;
+				r[pos++] = (short) lineStart;
 				r[pos++] = (short) x;
 				r[pos++] = (short) line_width;
 				r[1]++;
@@ -556,13 +556,13 @@ System.out.println(" > " + r);
 
 				line_width = 0;
 				x++;
-				line_y = x;
-				last_line_x = x;
+				lineStart = x;
+				lastBreak = x;
 				continue;
 			}
 
 			if (character == ' ') {
-				last_line_x = x;
+				lastBreak = x;
 			}
 
 			character_width = font.charWidth(character);
@@ -571,22 +571,22 @@ System.out.println(" > " + r);
 			// resumes past the space, or right after the mark. With no such mark it breaks mid-word
 			// at the current character.
 			if (line_width + character_width > w) {
-				r[pos++] = (short) line_y;
-				if (last_line_x == line_y) {
+				r[pos++] = (short) lineStart;
+				if (lastBreak == lineStart) {
 					r[pos++] = (short) x;
 				}
 				else {
-					r[pos++] = (short) last_line_x;
-					line_width = font.substringWidth(str, line_y, last_line_x - line_y);
-					x = last_line_x + (str.charAt(last_line_x) == ' ' ? 1 : 0);
+					r[pos++] = (short) lastBreak;
+					line_width = font.substringWidth(str, lineStart, lastBreak - lineStart);
+					x = lastBreak + (str.charAt(lastBreak) == ' ' ? 1 : 0);
 				}
 				r[pos++] = (short) line_width;
 				r[1]++;
 				r[2] = (short) Math.max(r[2], line_width);
 
 				line_width = 0;
-				line_y = x;
-				last_line_x = x;
+				lineStart = x;
+				lastBreak = x;
 				continue;
 			}
 
@@ -604,60 +604,60 @@ System.out.println(" > " + r);
 					case ':':
 					case ';':
 					case '?':
-						last_line_x = x;
+						lastBreak = x;
 						break;
 				}
 			}
 			else {
-				r[pos++] = (short) line_y;
+				r[pos++] = (short) lineStart;
 				r[pos++] = (short) x;
 				r[pos++] = (short) line_width;
 				r[1]++;
 				r[2] = (short) Math.max(r[2], line_width);
 
 				line_width = 0;
-				line_y = x;
-				last_line_x = x;
+				lineStart = x;
+				lastBreak = x;
 				break;
 			}
 		}
 
 
-		int MAX_OFSSET = r[1] * font.getHeight();
-		System.out.println("MAX_OFSSET=" + MAX_OFSSET + " CLIENT_H=" + GAMETEXT_H + " result[PTD_LINE_COUNT]=" + r[1] + " a_Font.getHeight()=" + font.getHeight());
+		int textHeight = r[1] * font.getHeight();
+		System.out.println("textHeight=" + textHeight + " clipHeight=" + clipHeight + " lines=" + r[1] + " font.getHeight()=" + font.getHeight());
 		// Maximum scroll is total text height minus clip height, never below 0. Ten lines of 14
 		// pixels in a 100-pixel clip give 40, and empty text gives 0.
-		r[8] = (short) Math.max(0, MAX_OFSSET - GAMETEXT_H);
+		r[8] = (short) Math.max(0, textHeight - clipHeight);
 		return r;
 	}
 	
 	public static final void drawLayout(Graphics g, int x0, int y0, String str, short[] gameText, int color, int align) {
-		Font a_Font = makeFont(gameText[0]);
-		int lineH = a_Font.getHeight();
+		Font font = makeFont(gameText[0]);
+		int lineH = font.getHeight();
 		
-		int a_StartX = x0 + gameText[3];
+		int boxX = x0 + gameText[3];
 		int y = y0 - gameText[7];
-		int a_StartY = y + gameText[4];
+		int lineY = y + gameText[4];
 
 		int pos = 9;
-		int GAMETEXT_W = gameText[5] - gameText[3];
-		int gametextH = gameText[6] - gameText[4];
-		g.setClip(a_StartX, gameText[4], GAMETEXT_W, gametextH);
+		int boxWidth = gameText[5] - gameText[3];
+		int boxHeight = gameText[6] - gameText[4];
+		g.setClip(boxX, gameText[4], boxWidth, boxHeight);
 
-		g.setFont(a_Font);
+		g.setFont(font);
 		g.setColor(color);
 		int startX;
 
 		for (int i = 0; i < gameText[1]; i++) {
-			int line_y = gameText[pos++];
-			int line_x = gameText[pos++];
-			short line_w = gameText[pos++];
-			String subString = str.substring(line_y, line_x);
+			int lineStart = gameText[pos++];
+			int lineEnd = gameText[pos++];
+			short lineW = gameText[pos++];
+			String subString = str.substring(lineStart, lineEnd);
 			// Subtracting alignX shifts the line right. A 60-pixel line in a 100-pixel box moves
 			// 40 with RIGHT and 20 with HCENTER.
-			startX = (a_StartX - GameUtil.alignX(GAMETEXT_W-line_w, align));
-			g.drawString(subString, startX, a_StartY, 0);
-			a_StartY += lineH;
+			startX = (boxX - GameUtil.alignX(boxWidth-lineW, align));
+			g.drawString(subString, startX, lineY, 0);
+			lineY += lineH;
 		}
 
 		// A positive maximum scroll implies at least one line, so the divisions below never divide
@@ -681,12 +681,11 @@ System.out.println(" > " + r);
 			// The clip set above limits this fixed-size fill to the track column.
 			g.fillRect(0, 0, 176, 208);
 
-			final int parentH = gametextH;
-			int scroll_h = parentH - 2 * figH - 4;
+			int scroll_h = boxHeight - 2 * figH - 4;
 			// Thumb height is track height squared over total text height. An 80-pixel track over
 			// 160 pixels of text gives 40.
 			scroll_h = scroll_h * scroll_h / (lineH * gameText[1]);
-			int offsetY = (parentH - 2 * figH - 4 - scroll_h) * gameText[7] / gameText[8];
+			int offsetY = (boxHeight - 2 * figH - 4 - scroll_h) * gameText[7] / gameText[8];
 			//scroll bar thumb
 			g.setColor(0x404080);
 			g.fillRect(clip[0], clip[1] + offsetY, figW, scroll_h);

@@ -66,7 +66,6 @@ public class MusicPlayer
 			player.setLoopCount(1);
 			player.realize();
 			player.prefetch();
-			byte[] buffer = null;
 			System.gc();
 		}
 		catch (final Exception e)
