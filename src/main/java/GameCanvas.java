@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static long screenStartTime;
 
     // three entries per action: primary key code and two alternatives
-    public static final int[] keyBindings = {2, 52, 0, 5, 54, 0, 1, 50, 0, 6, 56, 0, 20, 53, 0, 21, 0, 0, 22, 0, 0};
+    public static final int[] keyBindings = {2, KEY_NUM4, 0, 5, KEY_NUM6, 0, 1, KEY_NUM2, 0, 6, KEY_NUM8, 0, 20, KEY_NUM5, 0, 21, 0, 0, 22, 0, 0};
     public static short[] menuLabels = GameData.menuLabels;
     public static short[] menuScreens = GameData.menuScreens;
 
@@ -47,21 +47,21 @@ public final class GameCanvas extends Canvas implements Runnable
     public int[] stageDistances = new int[5];
     public int[] stageSpeeds = new int[5];
 
-    public static final Font largeBoldFont = Font.getFont(64, 1, 16);
-    public static final Font smallBoldFont = Font.getFont(64, 1, 8);
-    public static final Font scoreFont = Font.getFont(64, 1, 8);
-    public static final Font titleFont = Font.getFont(64, 1, 16);
-    public static final Font menuFont = Font.getFont(64, 1, 16);
-    public static final Font plainFont = Font.getFont(64, 1, 0);
-    public static final Font levelFont = Font.getFont(64, 1, 8);
-    public static final Font smallFont = Font.getFont(64, 0, 8);
-    public static final Font labelFont = Font.getFont(64, 1, 8);
-    public static final Font textFont = Font.getFont(64, 0, 8);
-    public static final Font hudFont = Font.getFont(64, 1, 0);
-    public static final Font bodyFont = Font.getFont(64, 0, 8);
-    public static final Font optionFont = Font.getFont(64, 1, 8);
-    public static final Font keypadFont = Font.getFont(64, 1, 8);
-    public static final Font creditFont = Font.getFont(64, 1, 8);
+    public static final Font largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static final Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font scoreFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static final Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static final Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final Font levelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font hudFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font optionFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font keypadFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font creditFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final int tileHeight = GameUtil.loadImage(3).getHeight();
     /**
      * For example, a tile height of 16 puts the ground line at 159.
@@ -265,8 +265,8 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        // Code 42 toggles music on every screen while not paused.
-        if (keyCode == 42) {
+        // The star key toggles music on every screen while not paused.
+        if (keyCode == KEY_STAR) {
             MusicPlayer.setEnabled(!MusicPlayer.enabled);
             soundIconTime = System.currentTimeMillis();
         }
