@@ -70,8 +70,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final int pillarWidth = GameUtil.loadImage(15).getWidth();
     public static final int pillarHeight = GameUtil.loadImage(15).getHeight();
     public static final int pillarOffsetX = pillarWidth - pillarHeight / 2;
-    public final int spriteWidthA = GameUtil.loadImage(9).getWidth();
-    public final int spriteWidthB = GameUtil.loadImage(11).getWidth();
+    public final int pitStartWidth = GameUtil.loadImage(9).getWidth();
+    public final int pitEndWidth = GameUtil.loadImage(11).getWidth();
     public static final int spikeHeight = GameUtil.loadImage(10).getHeight();
     public static final int spikeY = groundY + spikeHeight / 2;
     public static final int topMargin = 3 + titleFont.getHeight() + 3;
@@ -289,11 +289,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (currentScreen == 0) {
             handleMenuKey(keyCode);
         } else if (currentScreen == 2) {
-            handleLevelKey(keyCode);
+            handlePlayKey(keyCode);
         } else if (currentScreen == 9) {
             handleResultKey(keyCode);
         } else if (currentScreen == 4) {
-            handleSettingsKey(keyCode);
+            handleHighScoresKey(keyCode);
         } else if (currentScreen == 5) {
             handleOptionsKey(keyCode);
         } else if (currentScreen == 6) {
@@ -325,20 +325,16 @@ public final class GameCanvas extends Canvas implements Runnable
         if(prevMenuIndex != menuIndex) needsRedraw = true;
     }
 
-    public void handleLevelKey(int keyCode)
+    public void handlePlayKey(int keyCode)
     {
-        int i2 = 0;
-
         // Leaving after the last stage of the third attempt saves the scores first.
         if (isKeyInSet(keyCode, 6)) {
             if (stage == 4 && phase == 2) {
                 saveHighScores();
 
-                if (hardMode) i2 = 9;
-                else i2 = 4;
-            } else i2 = 0;
-
-            nextScreen = i2;
+                if (hardMode) nextScreen = 9;
+                else nextScreen = 4;
+            } else nextScreen = 0;
         }
 
         // The first 300 ms after entering the screen ignore all keys except back, which is handled
@@ -362,21 +358,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public void handleResultKey(int keyCode)
     {
-        int i2 = 0;
-
         if (outcome != 0 && isKeyInSet(keyCode, 5)) nextScreen = 9;
 
         // Back is accepted once an outcome exists or after 20 s, matching when drawResults shows
         // its hint.
         if ((outcome != 0 || GameUtil.now() - screenStartTime > 20000L) && isKeyInSet(keyCode, 6)) {
-            if (hardMode) i2 = 0;
-            else i2 = 4;
-
-            nextScreen = i2;
+            if (hardMode) nextScreen = 0;
+            else nextScreen = 4;
         }
     }
 
-    public void handleSettingsKey(int keyCode)
+    public void handleHighScoresKey(int keyCode)
     {
         if (isKeyInSet(keyCode, 6)) nextScreen = 0;
 
@@ -521,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (currentScreen == 6) {
             drawAbout(g, now);
         } else if (currentScreen == 7) {
-            drawLevelSelect(g, now);
+            drawHelp(g, now);
         } else if (currentScreen == 10) {
             drawNameEntry(g, now);
         } else if (currentScreen == 8) {
@@ -660,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (currentScreen == 5) {
             updateBlank(now);
         } else if (currentScreen == 6) {
-            updateMenuSlider(now);
+            updateAbout(now);
         } else if (currentScreen == 7) {
             updateNoop(now);
         } else if (currentScreen == 8) {
@@ -794,11 +786,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void updateSlider(long now)
     {
         if (hardMode) {
-            short previousScroll = sliderDataHard[7];
             if (upHeld && sliderDataHard[7] > 0) sliderDataHard[7] = (short) Math.max(0, sliderDataHard[7] - 140);
             if (downHeld && sliderDataHard[7] < sliderDataHard[8] + 140) sliderDataHard[7] = (short) Math.min(sliderDataHard[8], sliderDataHard[7] + 140);
         } else {
-            short previousScroll = sliderData[7];
             if (upHeld && sliderData[7] > 0) sliderData[7] = (short) Math.max(0, sliderData[7] - 140);
             if (downHeld && sliderData[7] < sliderData[8] + 140) sliderData[7] = (short) Math.min(sliderData[8], sliderData[7] + 140);
         }
@@ -813,10 +803,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void updateBlank(long now) {}
 
-    public final void updateMenuSlider(long now)
+    public final void updateAbout(long now)
     {
-        short previousScroll = aboutText[7];
-
         if (upHeld && aboutText[7] > 0) aboutText[7] = (short) Math.max(0, aboutText[7] - 140);
         if (downHeld && aboutText[7] < aboutText[8] + 140) aboutText[7] = (short) Math.min(aboutText[8], aboutText[7] + 140);
 
@@ -1052,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameUtil.drawLayout(g, (aboutText[5] - aboutText[3] - aboutText[2]) / 2, 0, GameUtil.getString(31), aboutText, 0xffffff, 0);
     }
 
-    public final void drawLevelSelect(Graphics g, long now)
+    public final void drawHelp(Graphics g, long now)
     {
         GameUtil.drawSprite(g, 21, 0, 0, 0, clipRect);
         GameUtil.setClip(g, new int[]{5, topMargin, 171, bottomY});
@@ -1221,8 +1209,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // landing area between its two edge sprites
         int pitStart = lineX + 30;
         int pitEnd = pitStart + 360;
-        int fillFrom = pitStart + spriteWidthA / 2;
-        int fillTo = pitEnd - spriteWidthB / 2;
+        int fillFrom = pitStart + pitStartWidth / 2;
+        int fillTo = pitEnd - pitEndWidth / 2;
         int fillTileWidth = GameUtil.loadImage(10).getWidth();
         int fx = fillFrom - fillTileWidth;
 
@@ -1310,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameUtil.drawFrame(g, spriteId, objX, runnerY, 36, clipArea);
 
         if (!paused && stage >= 0 && stage < 5) {
-            long l1 = elapsedTime(4, now) - elapsedTime(3, now);
+            long sinceLanding = elapsedTime(4, now) - elapsedTime(3, now);
 
             if (stage == 4 && phase == 2) {
                 GameUtil.drawStringById(g, 25, 173, 207, 40, clipRect, smallBoldFont, 0xffffff, 0);
@@ -1320,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The stage hint is hidden on the final stage until 500 ms after landing, and hidden
             // for good on the third attempt.
-            if (stage != 4 || l1 >= 500L && phase < 2) {
+            if (stage != 4 || sinceLanding >= 500L && phase < 2) {
                 GameUtil.drawStringById(g, GameData.stageHints[stage], 2, 207, 32, clipRect, smallBoldFont, 0xffffff, 0);
             }
         }
