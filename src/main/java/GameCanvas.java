@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final int maxStages = 5;
     public int phase = 0; // attempt number, 0..2
-    public final int[] phaseBestScores = new int[3];
+    public final int[] attemptScores = new int[3];
     public int[] phaseStarts = new int[3];
     public int[] phaseStats = new int[3]; // 0 = distance, 1 = vertical offset, 2 = animation frame
 
@@ -41,8 +41,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * These hold cumulative time per stage, with each slot starting from the previous slot's
      * total.
      */
-    public long[] phaseElapsed = new long[5];
-    public long[] phaseStamps = new long[5];
+    public long[] stageElapsed = new long[5];
+    public long[] stageStamps = new long[5];
     public int stage = 0;
     public int[] stageDistances = new int[5];
     public int[] stageSpeeds = new int[5];
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static long soundIconTime = Long.MIN_VALUE;
     public static int outcome = 0;
 
-    public final int[] scoreValues = new int[11];
+    public final int[] scoreRanks = new int[11];
     public final String[] scoreNames = new String[11];
     public final int[] scoreTotals = new int[11];
 
@@ -210,8 +210,8 @@ public final class GameCanvas extends Canvas implements Runnable
             pauseTimer(time);
 
             if (stage == 0) {
-                phaseElapsed[stage] = 0L;
-                phaseStamps[stage] = 0L;
+                stageElapsed[stage] = 0L;
+                stageStamps[stage] = 0L;
             }
 
             stageDistances[stage] = computeDistance(time);
@@ -219,22 +219,22 @@ public final class GameCanvas extends Canvas implements Runnable
             ++stage;
             // This starts the new stage's slot at the cumulative total so far, which keeps the
             // elapsed-time differences per stage valid.
-            phaseElapsed[stage] = phaseElapsed[stage - 1];
+            stageElapsed[stage] = stageElapsed[stage - 1];
 
             switch (stage) {
                 case 4:
                     // Only an attempt still at -1 is scored here; a void attempt keeps -2. The
                     // score is hundredths of a unit at 30 px per unit, so distance 977 gives
                     // 100·257/30 = 856, shown as 8.56.
-                    if (phaseBestScores[phase] == -1) phaseBestScores[phase] = 100 * Math.max(0, phaseStats[0] - 720) / 30;
+                    if (attemptScores[phase] == -1) attemptScores[phase] = 100 * Math.max(0, phaseStats[0] - 720) / 30;
 
                     if (phase == 2) {
                         currentScore = 0;
 
-                        for (int i1 = 0; i1 < 3; ++i1) currentScore = Math.max(currentScore, phaseBestScores[i1]);
+                        for (int i1 = 0; i1 < 3; ++i1) currentScore = Math.max(currentScore, attemptScores[i1]);
 
                         if (currentScore > scoreTotals[0]) {
-                            scoreValues[0] = -1;
+                            scoreRanks[0] = -1;
                             // The short cast keeps only the low 16 bits of the total before it is
                             // stored in the int array.
                             scoreTotals[0] = (short) currentScore;
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // The same rule as in computeFrame stage 4: at least the best stored total and at
                 // least 2.
-                if (phaseBestScores[phase] >= scoreTotals[0] && phaseBestScores[phase] >= 2) {
+                if (attemptScores[phase] >= scoreTotals[0] && attemptScores[phase] >= 2) {
                     MusicPlayer.victoryTrack.play();
                     resultShown = true;
                 } else {
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // overstepped the line: the attempt is void
-        phaseBestScores[phase] = -2;
+        attemptScores[phase] = -2;
 
         while (stage < 4) advanceStage(now);
     }
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int i1 = 0;
         // Row 0 is the player's own entry. The list below shows entries 1+listOffset onward.
         boolean scoreValid = scoreNames[i1] != null;
-        String label = scoreValues[i1] >= 0 ? new StringBuffer().append("").append(scoreValues[i1]).toString() : "-";
+        String label = scoreRanks[i1] >= 0 ? new StringBuffer().append("").append(scoreRanks[i1]).toString() : "-";
 
         GameUtil.drawShadowedText(g, label, 8, y, 4, clipRect, listFont, 0x8080d0, 0);
         GameUtil.drawShadowedText(g, scoreNames[i1], 88, y, 1, clipRect, listFont, 0xc0c0ff, 0);
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int scoreIdx = i + listOffset;
             boolean scoreValid1 = scoreNames[scoreIdx] != null;
-            String label1 = scoreValues[scoreIdx] >= 0 ? new StringBuffer().append("").append(scoreValues[scoreIdx]).toString() : "-";
+            String label1 = scoreRanks[scoreIdx] >= 0 ? new StringBuffer().append("").append(scoreRanks[scoreIdx]).toString() : "-";
 
             GameUtil.drawShadowedText(g, label1, 8, y, 4, clipRect, listFont, 0x8080d0, 0);
             GameUtil.drawShadowedText(g, scoreNames[scoreIdx], 88, y, 1, clipRect, listFont, 0xc0c0ff, 0);
@@ -1349,14 +1349,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // -1 means not yet played, so the list stops there. Void (-2) and zero scores show "-".
         for (int attempt = 0; attempt < 3; ++attempt) {
-            if (phaseBestScores[attempt] == -1) break;
+            if (attemptScores[attempt] == -1) break;
 
             String scoreLabel;
-            if (phaseBestScores[attempt] <= 0) {
+            if (attemptScores[attempt] <= 0) {
                 scoreLabel = "-";
             } else {
-                int scoreWhole = phaseBestScores[attempt] / 100;
-                int scoreFrac = phaseBestScores[attempt] % 100;
+                int scoreWhole = attemptScores[attempt] / 100;
+                int scoreFrac = attemptScores[attempt] % 100;
 
                 scoreLabel = new StringBuffer().append(scoreWhole).append(".")
                         .append(GameUtil.formatPadded(scoreFrac, 2)).append(unitSuffix).toString();
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable
         resultShown = false;
         phase = 0;
 
-        for (int i1 = 0; i1 < 3; ++i1) phaseBestScores[i1] = -1;
+        for (int i1 = 0; i1 < 3; ++i1) attemptScores[i1] = -1;
 
         resetStage();
     }
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable
         stage = 0;
         phaseStats[0] = 0;
 
-        for (int i = 0; i < 5; ++i) phaseElapsed[i] = 0L;
+        for (int i = 0; i < 5; ++i) stageElapsed[i] = 0L;
 
         if (!firstRun) MusicPlayer.crowdTrack.play();
     }
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable
             timerPaused = true;
             // The running interval is folded into the current slot once. The timerPaused guard
             // keeps a second pause from counting it twice. At stage 0 nothing accumulates.
-            if (stage > 0) phaseElapsed[stage] += time - phaseStamps[stage];
+            if (stage > 0) stageElapsed[stage] += time - stageStamps[stage];
         }
     }
 
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable
         timerPaused = false;
         // Callers pause first. Restamping a timer that is still running drops the time since the
         // previous stamp.
-        phaseStamps[stage] = time;
+        stageStamps[stage] = time;
     }
 
     public final int computeDistance(long timestamp)
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // -1 means the attempt is still running, so only a live attempt gains flight
                 // distance. The distance stops growing at the landing time. For example, 700 +
                 // 330·840/1000 gives 977.
-                if (phaseBestScores[phase] == -1) {
+                if (attemptScores[phase] == -1) {
                     result += (int) (speed * capped / 1000L);
                 }
                 break;
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 3:
-                if (phaseBestScores[phase] == -1) result = stageSpeeds[2];
+                if (attemptScores[phase] == -1) result = stageSpeeds[2];
                 break;
             default:
                 break;
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         switch (stage) {
             case 3:
-                if (phaseBestScores[phase] == -1) {
+                if (attemptScores[phase] == -1) {
                     int lift = stageSpeeds[2] * 3 / 4;
                     long flightTime = elapsedTime(3, time) - elapsedTime(2, time);
                     long capped = Math.min(lift * 1000 / 294, flightTime);
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // A void attempt shows frame 0. A valid one shows frame 3 for the first 330 ms
                 // after landing, then frame 1 if it matches the best total and scored at least 2,
                 // as updatePlay picks the victory track, or else frame 0.
-                if (phaseBestScores[phase] == -2) {
+                if (attemptScores[phase] == -2) {
                     result = 0;
                     break;
                 }
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 result = 3;
 
                 if (elapsedTime(4, time) - elapsedTime(3, time) >= 330L) {
-                    if (phaseBestScores[phase] < scoreTotals[0] || phaseBestScores[phase] < 2) {
+                    if (attemptScores[phase] < scoreTotals[0] || attemptScores[phase] < 2) {
                         result = 0;
                         break;
                     }
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * phaseElapsed entries are cumulative, because advanceStage copies each one forward. So
+     * stageElapsed entries are cumulative, because advanceStage copies each one forward. So
      * elapsedTime(k) - elapsedTime(k-1) is the time spent in stage k. Running time since the stamp
      * is added only for the current stage and only while neither timer nor game is paused. Stage 0
      * always reads 0.
@@ -1597,8 +1597,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (stage > 0) {
             int idx = Math.min(4, targetStage);
 
-            time += phaseElapsed[idx];
-            if (!timerPaused && !paused && idx == stage) time += timestamp - phaseStamps[idx];
+            time += stageElapsed[idx];
+            if (!timerPaused && !paused && idx == stage) time += timestamp - stageStamps[idx];
         }
 
         return time;
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // All slots are reset before parsing. A non-numeric field makes Integer.parseInt throw,
         // leaving the earlier slots filled and the rest at their reset values.
         for (int i = 0; i < 11; ++i) {
-            instance.scoreValues[i] = -1;
+            instance.scoreRanks[i] = -1;
             instance.scoreNames[i] = "-";
             instance.scoreTotals[i] = 0;
         }
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends Canvas implements Runnable
             String sValue = (String) v.elementAt(ptr++);
             String sName = (String) v.elementAt(ptr++);
             String sTotal = (String) v.elementAt(ptr++);
-            instance.scoreValues[i] = Integer.parseInt(sValue);
+            instance.scoreRanks[i] = Integer.parseInt(sValue);
             instance.scoreNames[i] = GameUtil.decodeUtf8(sName);
             instance.scoreTotals[i] = Integer.parseInt(sTotal);
         }
@@ -1731,12 +1731,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 // them. If reading fails partway, the slots already read keep their new values.
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 
-                scoreValues[0] = stream.readInt();
+                scoreRanks[0] = stream.readInt();
                 scoreNames[0] = stream.readUTF();
                 scoreTotals[0] = stream.readInt();
 
                 for (int i1 = 1; i1 < 11; ++i1) {
-                    scoreValues[i1] = stream.readInt();
+                    scoreRanks[i1] = stream.readInt();
                     scoreNames[i1] = stream.readUTF();
                     scoreTotals[i1] = stream.readInt();
                 }
@@ -1752,11 +1752,11 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             // With no store, the totals keep the array default of 0.
             for (int i1 = 0; i1 < 11; i1++) {
-                scoreValues[i1] = -1;
+                scoreRanks[i1] = -1;
                 scoreNames[i1] = "-";
             }
 
-            scoreValues[0] = -1;
+            scoreRanks[0] = -1;
         }
     }
 
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable
             DataOutputStream dout = new DataOutputStream(out);
 
             for (int i = 0; i < 11; ++i) {
-                dout.writeInt(scoreValues[i]);
+                dout.writeInt(scoreRanks[i]);
                 dout.writeUTF(scoreNames[i]);
                 dout.writeInt(scoreTotals[i]);
             }

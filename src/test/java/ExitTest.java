@@ -28,12 +28,12 @@ public class ExitTest {
 		MusicPlayer.enabled = true;
 		game.nameEnabled = false;
 		game.scoreNames[0] = "-";
-		game.scoreValues[0] = 0;
+		game.scoreRanks[0] = 0;
 		game.loadSettings();
 		game.loadHighScores();
 		assertFalse(MusicPlayer.enabled);
 		assertTrue(game.nameEnabled);
 		assertEquals(name, game.scoreNames[0]);
-		assertEquals("never ranked", -1, game.scoreValues[0]);
+		assertEquals("never ranked", -1, game.scoreRanks[0]);
 	}
 }

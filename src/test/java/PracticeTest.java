@@ -24,20 +24,20 @@ public class PracticeTest {
 	public void threeAttemptsKeepTheBestAndDoneSavesItAndOpensTheHighScores() throws Exception {
 		Phone.open(5);
 		Phone.attempt(650);
-		int first = game.phaseBestScores[0];
+		int first = game.attemptScores[0];
 		assertTrue("a jump made in time scores", first > 0);
 		Phone.afterLanding();
 		assertSame(Phone.player(MusicPlayer.victoryTrack), Phone.playing());
 
 		Phone.nextAttempt();
 		Phone.attempt(0);
-		assertEquals("a run never jumped steps past the line", -2, game.phaseBestScores[1]);
+		assertEquals("a run never jumped steps past the line", -2, game.attemptScores[1]);
 		Phone.afterLanding();
 		assertSame(Phone.player(MusicPlayer.defeatTrack), Phone.playing());
 
 		Phone.nextAttempt();
 		Phone.attempt(550);
-		int third = game.phaseBestScores[2];
+		int third = game.attemptScores[2];
 		assertTrue(third > 0 && third < first);
 		Phone.afterLanding();
 		Phone.press(Phone.SELECT);

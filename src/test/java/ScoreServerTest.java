@@ -79,13 +79,13 @@ public class ScoreServerTest {
 		Phone.press(Phone.SOFT1);
 		Phone.waitFor("the answer", () -> GameCanvas.outcome == 1 && game.currentScreen == 4 && game.nextScreen == -1, 5000);
 
-		assertEquals(1, game.scoreValues[0]);
+		assertEquals(1, game.scoreRanks[0]);
 		assertEquals(best, game.scoreTotals[0]);
-		assertEquals(1, game.scoreValues[1]);
+		assertEquals(1, game.scoreRanks[1]);
 		assertEquals(best, game.scoreTotals[1]);
-		assertEquals(2, game.scoreValues[2]);
+		assertEquals(2, game.scoreRanks[2]);
 		assertEquals(100, game.scoreTotals[2]);
-		assertEquals(-1, game.scoreValues[3]);
+		assertEquals(-1, game.scoreRanks[3]);
 		DataInputStream stored = Phone.record("HIGHSCORESL");
 		assertEquals(1, stored.readInt());
 	}
