@@ -133,19 +133,19 @@ public final class GameCanvas extends Canvas implements Runnable
     public short[] sliderDataHard;
     public static int blinkPhase = 0;
 
-    public static final boolean isKeyInSet(int keyCode, int i)
+    public static final boolean isKeyInSet(int keyCode, int action)
     {
-        return matchesKey(keyCode, i, true);
+        return matchesKey(keyCode, action, true);
     }
 
-    public static final boolean matchesKey(int keyCode, int i, boolean flag)
+    public static final boolean matchesKey(int keyCode, int i, boolean withAlternatives)
     {
-        // Each action has three slots. With flag false, only the primary code is matched.
+        // Each action has three slots. Without alternatives, only the primary code is matched.
         i *= 3;
 
         if (keyBindings[i] == keyCode) return true;
 
-        if (flag) {
+        if (withAlternatives) {
             if (keyBindings[i + 1] == keyCode) return true;
             if (keyBindings[i + 2] == keyCode) return true;
         }
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable
             loadSettings();
             loadHighScores();
             // The key name must be substituted before the text is laid out on the next line.
-            GameData.strings[31] = GameUtil.replaceAll(GameData.strings[31], "%s", instance.getKeyName(keyBindings[13]));
+            GameData.strings[31] = GameUtil.replaceAll(GameData.strings[31], "%s", getKeyName(keyBindings[13]));
             aboutText = GameUtil.layoutText(GameUtil.getString(31), bodyFont, GameUtil.makeRect(22, topMargin + 10, 154, topMargin + 10 + creditFont.getHeight() * 7));
             Graphics offscreen = Image.createImage(1, 1).getGraphics();
 
@@ -887,17 +887,15 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setColor(0);
         g.drawLine(0, y - 1 + textMargin, 176, y - 1 + textMargin);
 
-        int i1 = 0;
         // Row 0 is the player's own entry. The list below shows entries 1+listOffset onward.
-        boolean scoreValid = scoreNames[i1] != null;
-        String label = scoreRanks[i1] >= 0 ? new StringBuffer().append("").append(scoreRanks[i1]).toString() : "-";
+        String label = scoreRanks[0] >= 0 ? new StringBuffer().append(scoreRanks[0]).toString() : "-";
 
         GameUtil.drawShadowedText(g, label, 8, y, 4, clipRect, listFont, 0x8080d0, 0);
-        GameUtil.drawShadowedText(g, scoreNames[i1], 88, y, 1, clipRect, listFont, 0xc0c0ff, 0);
+        GameUtil.drawShadowedText(g, scoreNames[0], 88, y, 1, clipRect, listFont, 0xc0c0ff, 0);
 
         // format score value as fixed-point string
-        String scoreStr = new StringBuffer().append("").append(scoreTotals[i1] / 100).append(".")
-                .append(GameUtil.formatPadded(scoreTotals[i1] % 100, 2)).toString();
+        String scoreStr = new StringBuffer().append(scoreTotals[0] / 100).append(".")
+                .append(GameUtil.formatPadded(scoreTotals[0] % 100, 2)).toString();
 
         GameUtil.drawShadowedText(g, scoreStr, 168, y, 8, clipRect, listFont, 0x8080d0, 0);
 
@@ -918,12 +916,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int scoreIdx = i + listOffset;
             boolean scoreValid1 = scoreNames[scoreIdx] != null;
-            String label1 = scoreRanks[scoreIdx] >= 0 ? new StringBuffer().append("").append(scoreRanks[scoreIdx]).toString() : "-";
+            String label1 = scoreRanks[scoreIdx] >= 0 ? new StringBuffer().append(scoreRanks[scoreIdx]).toString() : "-";
 
             GameUtil.drawShadowedText(g, label1, 8, y, 4, clipRect, listFont, 0x8080d0, 0);
             GameUtil.drawShadowedText(g, scoreNames[scoreIdx], 88, y, 1, clipRect, listFont, 0xc0c0ff, 0);
 
-            String scoreStr1 = scoreValid1 ? new StringBuffer().append("").append(scoreTotals[scoreIdx] / 100).append(".")
+            String scoreStr1 = scoreValid1 ? new StringBuffer().append(scoreTotals[scoreIdx] / 100).append(".")
                     .append(GameUtil.formatPadded(scoreTotals[scoreIdx] % 100, 2)).toString() : "-";
 
             GameUtil.drawShadowedText(g, scoreStr1, 168, y, 8, clipRect, listFont, 0x8080d0, 0);
@@ -1006,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             for (int row = 0; row < 5; ++row) {
                 for (int col = 0; col < 7; ++col) {
-                    String ch = new StringBuffer().append("").append(keypad.charAt(ki++)).toString();
+                    String ch = new StringBuffer().append(keypad.charAt(ki++)).toString();
 
                     GameUtil.setClip(g, clipRect);
                     int col0 = 8 + 160 * (col + 1) / 8;
@@ -1130,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(g);
             GameUtil.drawStringById(g, 21, 3 + boxW / 2, 23, 1, clipRect, font, 0xffffff, 0);
             GameUtil.drawShadowedText(g,
-                    new StringBuffer().append("").append(best / 100).append(".").append(GameUtil.formatPadded(best % 100, 2))
+                    new StringBuffer().append(best / 100).append(".").append(GameUtil.formatPadded(best % 100, 2))
                     .append(unitSuffix).toString(), 3 + boxW / 2, 23 + height, 1, clipRect, font, 0xffffff, 0);
         }
 
@@ -1144,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackground(g);
             GameUtil.drawStringById(g, 22, boxX + boxW / 2, 23, 1, clipRect, font, 0xffffff, 0);
             GameUtil.drawShadowedText(g,
-                    new StringBuffer().append("").append(second / 100).append(".").append(GameUtil.formatPadded(second % 100, 2))
+                    new StringBuffer().append(second / 100).append(".").append(GameUtil.formatPadded(second % 100, 2))
                     .append(unitSuffix).toString(), boxX + boxW / 2, 23 + height, 1, clipRect, font, 0xffffff, 0);
         }
     }
@@ -1162,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameUtil.drawStringById(g, 23, boxX + boxW / 2, boxY + 5, 1, clipRect, font, 0xffffff, 0x404040);
         int score = currentScore;
         GameUtil.drawShadowedText(g,
-                new StringBuffer().append("").append(score / 100).append(".").append(GameUtil.formatPadded(score % 100, 2))
+                new StringBuffer().append(score / 100).append(".").append(GameUtil.formatPadded(score % 100, 2))
                 .append(unitSuffix).toString(), boxX + boxW / 2, boxY + 5 + lineH, 1, clipRect, font, 0xffffff, 0x404040);
     }
 
