@@ -72,8 +72,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final int pillarOffsetX = pillarWidth - pillarHeight / 2;
     public final int pitStartWidth = GameUtil.loadImage(9).getWidth();
     public final int pitEndWidth = GameUtil.loadImage(11).getWidth();
-    public static final int spikeHeight = GameUtil.loadImage(10).getHeight();
-    public static final int spikeY = groundY + spikeHeight / 2;
+    public static final int pitTileHeight = GameUtil.loadImage(10).getHeight();
+    public static final int pitTileY = groundY + pitTileHeight / 2;
     public static final int topMargin = 3 + titleFont.getHeight() + 3;
     public static final int bottomY = 208 - smallBoldFont.getHeight() - 1;
     public static int prevMenuIndex = 1;
@@ -1221,12 +1221,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int[] clip;
             if (fx + fillTileWidth >= fillTo) {
-                clip = new int[]{fx, spikeY - spikeHeight, fillTo, spikeY + 1};
+                clip = new int[]{fx, pitTileY - pitTileHeight, fillTo, pitTileY + 1};
             } else {
                 clip = clipArea;
             }
 
-            GameUtil.drawSprite(g, 10, fx, spikeY, 32, clip);
+            GameUtil.drawSprite(g, 10, fx, pitTileY, 32, clip);
         }
 
         GameUtil.drawSprite(g, 9, pitStart, groundY, 3, clipArea);
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // distance boards above the landing area
         short boardHeight = GameUtil.getSpriteHeight(38);
-        int boardY = spikeY - spikeHeight - 5 - boardHeight;
+        int boardY = pitTileY - pitTileHeight - 5 - boardHeight;
         short boardWidth = GameUtil.getSpriteWidth(38);
         int boardX = lineX + 60 - boardWidth;
         int board = -1;
